@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         if (engine != null) {
-            engine.hudDirty = true;
+            engine.scoreUpdate = true;
         }
     }
 
@@ -57,49 +57,49 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Input ----
     public final void keyPressed(int keyCode) {
-        if (engine.messageActive) return;
+        if (engine.loading) return;
 
-        if (engine.storyDone) {
-            engine.onSelect();
+        if (engine.showingInstructions) {
+            engine.selectPressed();
             return;
         }
 
         switch (keyCode) {
             case Canvas.KEY_NUM2:
-                engine.menuUp();
+                engine.upPressed();
                 return;
             case Canvas.KEY_NUM8:
-                engine.menuDown();
+                engine.downPressed();
                 return;
             case Canvas.KEY_NUM5:
-                engine.onSelect();
+                engine.selectPressed();
                 return;
             case Canvas.KEY_NUM4:
                 if (engine.bonusRound) {
-                    engine.spawnProjectile(-1, 1);
+                    engine.serveDrink(-1, 1);
                 } else {
-                    engine.throwPunch(-1, 1);
+                    engine.attack(-1, 1);
                 }
                 return;
             case Canvas.KEY_NUM6:
                 if (engine.bonusRound) {
-                    engine.spawnProjectile(1, 1);
+                    engine.serveDrink(1, 1);
                 } else {
-                    engine.throwPunch(1, 1);
+                    engine.attack(1, 1);
                 }
                 return;
             case Canvas.KEY_NUM1:
                 if (engine.bonusRound) {
-                    engine.spawnProjectile(-1, 0);
+                    engine.serveDrink(-1, 0);
                 } else {
-                    engine.throwPunch(-1, 0);
+                    engine.attack(-1, 0);
                 }
                 return;
             case Canvas.KEY_NUM3:
                 if (engine.bonusRound) {
-                    engine.spawnProjectile(1, 0);
+                    engine.serveDrink(1, 0);
                 } else {
-                    engine.throwPunch(1, 0);
+                    engine.attack(1, 0);
                 }
                 return;
             case Canvas.KEY_POUND:
@@ -111,29 +111,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (getGameAction(keyCode)) {
             case Canvas.UP:
-                engine.menuUp();
+                engine.upPressed();
                 break;
             case Canvas.DOWN:
-                engine.menuDown();
+                engine.downPressed();
                 break;
             case Canvas.FIRE:
-                engine.onSelect();
+                engine.selectPressed();
                 break;
         }
     }
 
     public final void pauseGame() {
-        if (engine.state == 5 || engine.state == 6
-                || engine.state == 3 || engine.state == 4
-                || engine.state == 3) {
-            engine.previousState = engine.state;
-            engine.state = 9;
-            engine.menuIndex = 0;
+        if (engine.gameState == 5 || engine.gameState == 6
+                || engine.gameState == 3 || engine.gameState == 4
+                || engine.gameState == 3) {
+            engine.previousActivity = engine.gameState;
+            engine.gameState = 9;
+            engine.menuSelection = 0;
         }
     }
 
     // ---- Render ----
     public final void paint(Graphics g) {
-        engine.renderFrame(g);
+        engine.showGamePlay(g);
     }
 }

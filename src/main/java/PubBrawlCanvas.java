@@ -2276,7 +2276,7 @@ public class PubBrawlCanvas {
          case 4:
             this.stopSound();
             this.saveRecord();
-            this.parent.midlet.exitGame();
+            this.parent.midlet.exitApp();
             break;
          default:
             break;
