@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,6 +76,63 @@ public class Phone implements EmulatorContext {
         for (int i = 0; i < n; i++) {
             canvas.paint(g);
         }
+    }
+
+    /** A new PubFightMIDlet on a phone with an empty record store, at its main menu. */
+    public static GameCanvas menu() {
+        boot();
+        GameCanvas canvas = midlet().canvas;
+        until(canvas, 2);
+        return canvas;
+    }
+
+    /** The menu item at the cursor chosen, and the story skipped with 5, up to the given state. */
+    public static void select(GameCanvas canvas, int state) {
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        until(canvas, 3);
+        while (canvas.engine.gameState == 3) {
+            canvas.keyPressed(Canvas.KEY_NUM5);
+            frames(canvas, 1);
+        }
+        until(canvas, state);
+    }
+
+    /** Arcade mode from a new phone, up to the first wave's fight (state 5). */
+    public static GameCanvas fight() {
+        GameCanvas canvas = menu();
+        select(canvas, 5);
+        return canvas;
+    }
+
+    /** From a fight, the decade's last wave cleared, up to the bonus round's serving (state 6). */
+    public static void bonus(GameCanvas canvas) {
+        canvas.engine.enemyCount = 0;
+        canvas.engine.wave = 2;
+        canvas.engine.waveOver = true;
+        until(canvas, 3);
+        select(canvas, 6);
+    }
+
+    /** Takes every enemy of the wave off the floor. */
+    public static void park(PubBrawlCanvas engine) {
+        for (int i = 0; i < engine.enemyState.length; i++) {
+            engine.enemyState[i] = 4;
+        }
+    }
+
+    /** Puts enemy i of the wave at x, walking in direction at speed. */
+    public static void place(PubBrawlCanvas engine, int i, int type, int x, int direction, int speed) {
+        engine.enemyType[i] = type;
+        engine.enemyX[i] = x;
+        engine.enemyDirection[i] = direction;
+        engine.enemySpeed[i] = speed;
+        engine.enemyState[i] = 0;
+    }
+
+    /** Presses a key, then paints n frames. */
+    public static void press(GameCanvas canvas, int keyCode, int n) {
+        canvas.keyPressed(keyCode);
+        frames(canvas, n);
     }
 
     /** Paints frames until the engine reaches the state, at most 2000. */
