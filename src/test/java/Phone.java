@@ -91,8 +91,7 @@ public class Phone implements EmulatorContext {
         canvas.keyPressed(Canvas.KEY_NUM5);
         until(canvas, 3);
         while (canvas.engine.gameState == 3) {
-            canvas.keyPressed(Canvas.KEY_NUM5);
-            frames(canvas, 1);
+            press(canvas, Canvas.KEY_NUM5, 1);
         }
         until(canvas, state);
     }
