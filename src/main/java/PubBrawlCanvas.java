@@ -1789,7 +1789,7 @@ public class PubBrawlCanvas {
             }
 
             for(int j = 0; j < this.enemyCount; ++j) {
-               if (this.enemyState[j] != 3 && this.drinkX[i] < this.enemyX[j] + 8 && this.drinkX[i] > this.enemyX[j] - 8) {
+               if (this.enemyState[j] == 0 && this.drinkX[i] < this.enemyX[j] + 8 && this.drinkX[i] > this.enemyX[j] - 8) {
                   if (this.drinkType[i] == this.enemyType[j]) {
                      this.enemyState[j] = 3;
                      this.drinkAlive[i] = false;
