@@ -2307,6 +2307,7 @@ public class PubBrawlCanvas {
          case 1:
             if (this.soundOn == 1) {
                this.soundOn = 0;
+               this.stopSound();
             } else {
                this.soundOn = 1;
                this.playSound(8);
