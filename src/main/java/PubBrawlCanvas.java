@@ -301,8 +301,6 @@ public class PubBrawlCanvas {
       this.enemyFrame = null;
       this.enemyDirection = null;
       this.enemySpeed = null;
-      this.enemySlot = null;
-      this.enemyType = null;
       this.enemyFlyTime = null;
       this.enemyFrameWidth = null;
       this.enemyFrameHeight = null;
@@ -648,7 +646,6 @@ public class PubBrawlCanvas {
       this.enemySpeed = new int[this.enemyCount];
       this.enemyState = new int[this.enemyCount];
       this.enemySpacing = 40 - this.level * 5;
-      int unusedCount = 0;
 
       for(int i = 0; i < this.enemyCount; ++i) {
          this.enemySlot[i] = (-this.enemyCount >> 1) + i + 1;
@@ -768,11 +765,9 @@ public class PubBrawlCanvas {
       this.enemyFrameWidth = new int[this.enemyTypeCount][3];
       this.enemyFrameHeight = new int[this.enemyTypeCount][3];
       this.enemyYearIndex = new int[this.enemyTypeCount];
-      int[] typeSlots = new int[this.enemyTypeCount];
-      int typeCount = this.enemyTypeCount;
       int yearIndex = randomInt(2);
 
-      for(int i = 0; i < typeCount; ++i) {
+      for(int i = 0; i < this.enemyTypeCount; ++i) {
          int imageSet = i;
          this.enemyYearIndex[i] = this.level;
          // the 2004 level mixes enemies taken from the earlier decades
@@ -807,7 +802,6 @@ public class PubBrawlCanvas {
    }
 
    public final void loadScreen(int screen) {
-      int unusedIndex = 0;
       switch(screen) {
       case 0: {
          this.g.setClip(0, 0, 176, 220);
@@ -936,7 +930,6 @@ public class PubBrawlCanvas {
          break;
       }
       case 2: {
-         int unusedTile = 0;
          this.releaseDataFromRam();
          this.loadData("/bonus");
          int rowY = 46;
@@ -1245,9 +1238,6 @@ public class PubBrawlCanvas {
          this.drawScoreBar(graphics);
          break;
       case 4: {
-         int unusedX = 0;
-         int unusedY = 0;
-         int unusedFrame = 0;
          switch(this.level) {
          case 0:
             if (this.introTimer > 20) {
@@ -1704,7 +1694,6 @@ public class PubBrawlCanvas {
       case 8:
          if (this.serving) {
             if (this.playerFrame == 2) {
-               int unusedOffset = 0;
                int row = this.facing;
                int serveX;
                if (this.facing == -1) {
@@ -1730,7 +1719,6 @@ public class PubBrawlCanvas {
          this.drawAnimation(graphics, this.charImages[this.playerAnim], this.charX, 118 - this.charFrameHeight[this.playerAnim], this.charFrameWidth[this.playerAnim], this.charFrameHeight[this.playerAnim], this.playerFrame, 3, this.facing);
          this.drawAnimation(graphics, this.charImages[9], this.charX, 118, this.charFrameWidth[9], this.charFrameHeight[9], 0, 1, this.facing);
          if (this.level > 0) {
-            int unusedShift = 0;
             int offset;
             if (this.facing == -1) {
                offset = -10;
@@ -1924,13 +1912,7 @@ public class PubBrawlCanvas {
                this.showScoreMessage(-1, 88, this.baseY - this.charFrameHeight[2]);
                i = this.enemyCount;
             } else {
-               randomInt(2);
-               int soundOffset = 0;
-               if (this.attackType == 0) {
-                  this.playSound(8 + soundOffset);
-               } else {
-                  this.playSound(8 + soundOffset);
-               }
+               this.playSound(8);
 
                this.enemyState[i] = 1;
                this.showHit = true;
@@ -2382,9 +2364,6 @@ public class PubBrawlCanvas {
    }
 
    public final void drawBitmapText(Graphics graphics, String text, int x, int y, int anchor) {
-      int unusedA = 0;
-      int unusedB = 0;
-      int unusedC = 0;
       int startX = x;
       if (anchor == 17) {
          startX = x - text.length() * 3;
@@ -2424,7 +2403,6 @@ public class PubBrawlCanvas {
       int breakIndex = 0;
       int breakLength = 0;
       int lineLength = 0;
-      int unusedCount = 0;
 
       for(int i = 0; i < text.length(); ++i) {
          char ch = text.charAt(i);
@@ -2601,19 +2579,15 @@ public class PubBrawlCanvas {
          dataPos += rowBytes;
       }
 
-      int adlerPos = dataPos;
-      int adlerLength = dataLength;
-      int adlerEnd = dataPos;
-      byte[] adlerData = png;
       int sum1 = 1;
       int sum2 = 0;
 
-      for(int i = adlerEnd - adlerLength; i < adlerEnd; ++i) {
-         sum1 = (sum1 + (adlerData[i] & 255)) % 65521;
+      for(int i = dataPos - dataLength; i < dataPos; ++i) {
+         sum1 = (sum1 + (png[i] & 255)) % 65521;
          sum2 = (sum2 + sum1) % 65521;
       }
 
-      int crcPos = writeInt(png, adlerPos, (sum2 << 16) + sum1);
+      int crcPos = writeInt(png, dataPos, (sum2 << 16) + sum1);
       int endPos = writeInt(png, crcPos, crc32(png, crcPos, 15 + dataLength));
       System.arraycopy(PNG_IEND, 0, png, endPos, 12);
       return png;
