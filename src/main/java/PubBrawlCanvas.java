@@ -180,7 +180,7 @@ public class PubBrawlCanvas {
 
       this.loadHighScore();
       this.parent = parent;
-      this.mainFont = Font.getFont(64, 1, 8);
+      this.mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.resultChar = new String[5][3];
       this.years = new int[5];
       this.years[0] = 1960;
@@ -395,7 +395,7 @@ public class PubBrawlCanvas {
 
       this.introTimer = 0;
       this.bonusRound = false;
-      int generated = 0;
+      boolean generated = false;
       this.messageVisible = false;
       this.waveOver = false;
       this.endCounter = 0;
@@ -482,7 +482,7 @@ public class PubBrawlCanvas {
                this.splitText("Looks like 'Titanic Terry' has to come out of retirement again, these kids will think twice before starting any trouble in my beer garden after this!");
             }
 
-            generated = 1;
+            generated = true;
             this.enemyCount = 16 + this.wave * 4;
             this.enemySlot = new int[this.enemyCount];
             this.enemyType = new int[this.enemyCount];
@@ -493,7 +493,7 @@ public class PubBrawlCanvas {
                this.splitText("If these punks think they can mess up my battle cruiser they've got another thing coming; I may be getting on in years but I can still show them what for!");
             }
 
-            generated = 1;
+            generated = true;
             this.enemyCount = 24 + this.wave * 12;
             this.enemySlot = new int[this.enemyCount];
             this.enemyType = new int[this.enemyCount];
@@ -529,7 +529,7 @@ public class PubBrawlCanvas {
             this.enemySpeed[i] = 2;
          }
 
-         if (generated != 0) {
+         if (generated) {
             this.enemySlot[i] = (-this.enemyCount >> 1) + i + 1;
             if (this.level == 4) {
                this.enemyType[i] = randomInt(this.enemyTypeCount);
@@ -1023,7 +1023,7 @@ public class PubBrawlCanvas {
          this.g.fillRect(0, 0, 176, 220);
          this.temp = this.getImage(3);
          this.g.drawImage(this.temp, 88, 110, 3);
-         this.mainFont = Font.getFont(64, 1, 16);
+         this.mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
          if (this.resultRank == "A") {
             this.displaySplitString(this.g, "Pub Might!", 95, 55, 17, false, 0);
             this.temp = this.getImage(2);
@@ -1036,7 +1036,7 @@ public class PubBrawlCanvas {
          }
 
          this.g.drawImage(this.temp, 95, 77, 17);
-         this.mainFont = Font.getFont(64, 1, 8);
+         this.mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
          this.displaySplitString(this.g, "Overall ranking: " + this.resultRank, 95, 155, 17, false, 16777215);
          this.releaseDataFromRam();
          this.playSound(9);
@@ -1814,7 +1814,7 @@ public class PubBrawlCanvas {
                this.drinkX[i] = 88;
                this.drinkDirection[i] = direction;
                this.drinkType[i] = type;
-               i = 99;
+               break;
             }
          }
 
@@ -1906,11 +1906,11 @@ public class PubBrawlCanvas {
                this.enemyState[i] = 1;
                this.showHit = true;
                this.showScoreMessage(0, this.enemyX[i], this.baseY - this.charFrameHeight[2]);
-               i = this.enemyCount;
+               break;
             } else if (this.attackType != this.enemyType[i] && (this.level != 4 || this.enemyType[i] != 2 || this.attackType != this.specialEnemyType)) {
                this.playSound(8);
                this.showScoreMessage(-1, 88, this.baseY - this.charFrameHeight[2]);
-               i = this.enemyCount;
+               break;
             } else {
                this.playSound(8);
 
@@ -2226,7 +2226,7 @@ public class PubBrawlCanvas {
                this.charX = -88;
                this.slideSpeed = 32;
                this.showingInstructions = true;
-               this.mainFont = Font.getFont(64, 0, 8);
+               this.mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                this.splitText("My name's Terry and this is my gaff, The Arse 'n' Elbow. Ever since it opened in the 60s this place has had a bit of a reputation. But I won't stand for any nonsense. First sign of trouble and you're out on your ear! Dispatch the thugs with the correct attack (high or low). Don't hit the regulars! In the bonus rounds serve the right drinks to earn points and maybe an extra life. Use # to bring up the options in game.");
                break;
             }
@@ -2235,7 +2235,7 @@ public class PubBrawlCanvas {
                this.pageNo = 0;
                this.introTexts = null;
                this.showingInstructions = false;
-               this.mainFont = Font.getFont(64, 1, 8);
+               this.mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             }
             break;
          case 3:
@@ -2623,16 +2623,16 @@ public class PubBrawlCanvas {
 
    public final void playSound(int id) {
       if (this.soundOn == 1 && id >= 0) {
-         int allowed = 1;
+         boolean allowed = true;
          switch(id) {
          case 8:
-            allowed = 0;
+            allowed = false;
             break;
          default:
             break;
          }
 
-         if (allowed != 0 && sound[id].getState() != 400) {
+         if (allowed && sound[id].getState() != Player.STARTED) {
             this.startSound(id);
          }
       }
@@ -2651,7 +2651,7 @@ public class PubBrawlCanvas {
             sound[id].prefetch();
          } catch (Exception e) {
          }
-      } else if (sound[id].getState() == 400) {
+      } else if (sound[id].getState() == Player.STARTED) {
          try {
             sound[id].stop();
             sound[id].setMediaTime(0L);
@@ -2675,14 +2675,14 @@ public class PubBrawlCanvas {
 
    public final void stopCurrentSound() {
       if (this.currentSound != -1) {
-         if (sound[this.currentSound].getState() == 400) {
+         if (sound[this.currentSound].getState() == Player.STARTED) {
             try {
                sound[this.currentSound].stop();
             } catch (MediaException e) {
             }
          }
 
-         if (sound[this.currentSound].getState() == 300) {
+         if (sound[this.currentSound].getState() == Player.PREFETCHED) {
             sound[this.currentSound].deallocate();
          }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -306,13 +307,13 @@ public class JobsTest {
     public void decadeMusicStartsWithTheFightOnlyWithSoundOn() {
         GameCanvas canvas = Phone.fight();
         assertEquals(0, canvas.engine.currentSound);
-        assertEquals(400, PubBrawlCanvas.sound[0].getState());
+        assertEquals(Player.STARTED, PubBrawlCanvas.sound[0].getState());
 
         canvas = Phone.menu();
         switchSound(canvas);
         Phone.select(canvas, 5);
         assertEquals(5, canvas.engine.gameState);
         assertEquals(-1, canvas.engine.currentSound);
-        assertTrue(PubBrawlCanvas.sound[0].getState() != 400);
+        assertTrue(PubBrawlCanvas.sound[0].getState() != Player.STARTED);
     }
 }
