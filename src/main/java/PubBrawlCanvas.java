@@ -109,7 +109,7 @@ public class PubBrawlCanvas {
    public int baseY;
    public int[] charFrameWidth;
    public int[] charFrameHeight;
-   public int[] charImageIndex;
+   public int[] charFrameCount;
    public int[][] introOffsetX;
    public int[][] introOffsetY;
    public int varYStart;
@@ -200,16 +200,16 @@ public class PubBrawlCanvas {
       this.charImages = new Image[10];
       this.charFrameWidth = new int[10];
       this.charFrameHeight = new int[10];
-      this.charImageIndex = new int[10];
-      this.charImageIndex[0] = 1;
-      this.charImageIndex[1] = 5;
-      this.charImageIndex[2] = 4;
-      this.charImageIndex[3] = 3;
-      this.charImageIndex[4] = 3;
-      this.charImageIndex[6] = 1;
-      this.charImageIndex[7] = 1;
-      this.charImageIndex[8] = 3;
-      this.charImageIndex[9] = 1;
+      this.charFrameCount = new int[10];
+      this.charFrameCount[0] = 1;
+      this.charFrameCount[1] = 5;
+      this.charFrameCount[2] = 4;
+      this.charFrameCount[3] = 3;
+      this.charFrameCount[4] = 3;
+      this.charFrameCount[6] = 1;
+      this.charFrameCount[7] = 1;
+      this.charFrameCount[8] = 3;
+      this.charFrameCount[9] = 1;
       this.introOffsetX = new int[5][5];
       this.introOffsetX[0][0] = 5;
       this.introOffsetX[0][1] = 9;
@@ -350,19 +350,19 @@ public class PubBrawlCanvas {
       this.loadCharFrames(1);
       switch(this.level) {
       case 0:
-         this.charImageIndex[5] = 1;
+         this.charFrameCount[5] = 1;
          break;
       case 1:
-         this.charImageIndex[5] = 2;
+         this.charFrameCount[5] = 2;
          break;
       case 2:
-         this.charImageIndex[5] = 2;
+         this.charFrameCount[5] = 2;
          break;
       case 3:
-         this.charImageIndex[5] = 2;
+         this.charFrameCount[5] = 2;
          break;
       case 4:
-         this.charImageIndex[5] = 3;
+         this.charFrameCount[5] = 3;
          break;
       default:
          break;
@@ -682,7 +682,7 @@ public class PubBrawlCanvas {
       switch(index) {
       case 1:
       case 5:
-         this.charFrameWidth[index] = this.charImages[index].getWidth() / this.charImageIndex[index];
+         this.charFrameWidth[index] = this.charImages[index].getWidth() / this.charFrameCount[index];
          this.charFrameHeight[index] = this.charImages[index].getHeight();
          break;
       case 3:
@@ -691,7 +691,7 @@ public class PubBrawlCanvas {
          this.charFrameHeight[index] = this.charImages[index].getHeight() >> 1;
          break;
       default:
-         this.charFrameWidth[index] = this.charImages[index].getWidth() / this.charImageIndex[index];
+         this.charFrameWidth[index] = this.charImages[index].getWidth() / this.charFrameCount[index];
          this.charFrameHeight[index] = this.charImages[index].getHeight() >> 1;
          break;
       }
@@ -1707,7 +1707,7 @@ public class PubBrawlCanvas {
                graphics.drawImage(this.serveImage, serveX, 96 - row * 16, 20);
             }
 
-            if (++this.animationFrameNo >> 1 >= this.charImageIndex[this.playerAnim]) {
+            if (++this.animationFrameNo >> 1 >= this.charFrameCount[this.playerAnim]) {
                this.serving = false;
                this.animationFrameNo = 0;
             }
@@ -1846,7 +1846,7 @@ public class PubBrawlCanvas {
          }
          break;
       case 2:
-         if (++this.animationFrameNo >> 1 >= this.charImageIndex[2]) {
+         if (++this.animationFrameNo >> 1 >= this.charFrameCount[2]) {
             this.animationFrameNo = 0;
          }
 
@@ -1873,7 +1873,7 @@ public class PubBrawlCanvas {
          }
 
          this.drawAnimation(graphics, this.charImages[this.playerAnim], this.charX + reach * this.facing, this.baseY - this.charFrameHeight[this.playerAnim], this.charFrameWidth[this.playerAnim], this.charFrameHeight[this.playerAnim], this.playerFrame, 2, this.facing);
-         if (++this.animationFrameNo >> 1 >= this.charImageIndex[this.playerAnim]) {
+         if (++this.animationFrameNo >> 1 >= this.charFrameCount[this.playerAnim]) {
             this.animationFrameNo = 0;
             this.playerAnim = 2;
          }
@@ -1881,12 +1881,12 @@ public class PubBrawlCanvas {
       }
       case 5:
          this.playerFrame = ++this.animationFrameNo >> 1;
-         if (this.playerFrame >= this.charImageIndex[5]) {
+         if (this.playerFrame >= this.charFrameCount[5]) {
             if (this.level != 2 && this.level != 3 && this.level != 4) {
                this.playerFrame = 0;
                this.animationFrameNo = 0;
             } else {
-               this.playerFrame = this.charImageIndex[5] - 1;
+               this.playerFrame = this.charFrameCount[5] - 1;
             }
          }
 
