@@ -1025,19 +1025,19 @@ public class PubBrawlCanvas {
          this.g.drawImage(this.temp, 88, 110, 3);
          this.mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
          if (this.resultRank == "A") {
-            this.displaySplitString(this.g, "Pub Might!", 95, 55, 17, false, 0);
+            this.drawText(this.g, "Pub Might!", 95, 55, 17, false, 0);
             this.temp = this.getImage(2);
          } else if (this.resultRank != "B" && this.resultRank != "C") {
-            this.displaySplitString(this.g, "Sorry, You're Barred!", 95, 55, 17, false, 0);
+            this.drawText(this.g, "Sorry, You're Barred!", 95, 55, 17, false, 0);
             this.temp = this.getImage(0);
          } else {
-            this.displaySplitString(this.g, "Titanic Terry!", 95, 55, 17, false, 0);
+            this.drawText(this.g, "Titanic Terry!", 95, 55, 17, false, 0);
             this.temp = this.getImage(1);
          }
 
          this.g.drawImage(this.temp, 95, 77, 17);
          this.mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-         this.displaySplitString(this.g, "Overall ranking: " + this.resultRank, 95, 155, 17, false, 16777215);
+         this.drawText(this.g, "Overall ranking: " + this.resultRank, 95, 155, 17, false, 16777215);
          this.releaseDataFromRam();
          this.playSound(9);
          break;
@@ -1100,7 +1100,7 @@ public class PubBrawlCanvas {
 
                for(int i = this.pageNo * 5; i < this.pageNo * 5 + 5; ++i) {
                   if (this.introTexts[i] != null) {
-                     this.displaySplitString(graphics, "" + this.introTexts[i], 109, 12 + (i - this.pageNo * 5) * 19, 17, false, 0);
+                     this.drawText(graphics, "" + this.introTexts[i], 109, 12 + (i - this.pageNo * 5) * 19, 17, false, 0);
                   }
                }
             } else {
@@ -1162,7 +1162,7 @@ public class PubBrawlCanvas {
                this.currentText = "Survival mode";
             }
 
-            this.displaySplitString(graphics, "" + this.currentText, 88, 66, 17, true, 16777215);
+            this.drawText(graphics, "" + this.currentText, 88, 66, 17, true, 16777215);
             if (++this.playerFrame >> 1 > 3) {
                this.playerFrame = 0;
             }
@@ -1173,11 +1173,11 @@ public class PubBrawlCanvas {
 
             if (this.introTextTimer < 70) {
                for(int i = 0; i < 4; ++i) {
-                  this.displaySplitString(graphics, "" + this.introTexts[i], 88, 85 + 16 * i, 17, false, 16777215);
+                  this.drawText(graphics, "" + this.introTexts[i], 88, 85 + 16 * i, 17, false, 16777215);
                }
             } else if (this.introTextTimer < 140) {
                for(int i = 4; i < this.introTextCount; ++i) {
-                  this.displaySplitString(graphics, "" + this.introTexts[i], 88, 85 + 16 * (i - 4), 17, false, 16777215);
+                  this.drawText(graphics, "" + this.introTexts[i], 88, 85 + 16 * (i - 4), 17, false, 16777215);
                }
             } else if (this.introTextTimer < 220) {
                if (this.level != 4) {
@@ -1213,7 +1213,7 @@ public class PubBrawlCanvas {
                         break;
                      }
 
-                     this.displaySplitString(graphics, "" + this.currentText, 104, 96 + line * 16, 17, false, 16777215);
+                     this.drawText(graphics, "" + this.currentText, 104, 96 + line * 16, 17, false, 16777215);
                   }
 
                   this.drawAnimation(graphics, this.enemyImages[sample], 56, 118 - (this.enemyFrameHeight[sample][0] >> 1), this.enemyFrameWidth[sample][0], this.enemyFrameHeight[sample][0], this.playerFrame >> 1, 4, 1);
@@ -1402,11 +1402,11 @@ public class PubBrawlCanvas {
             this.currentText = "Local landlord honoured for hospitalising known thugs";
          }
 
-         this.displaySplitString(graphics, "" + this.currentText, this.counter, 142, 20, false, 0);
+         this.drawText(graphics, "" + this.currentText, this.counter, 142, 20, false, 0);
          if (this.counter > -400) {
             --this.counter;
          } else {
-            this.displaySplitString(graphics, "Thanks for playing!", 95, 142, 17, false, 0);
+            this.drawText(graphics, "Thanks for playing!", 95, 142, 17, false, 0);
          }
 
          if (this.loading) {
@@ -1419,7 +1419,7 @@ public class PubBrawlCanvas {
       case 9: {
          graphics.setClip(0, 0, 176, 220);
          this.displayDialogueBubble(graphics, 8204101, 34, 62, 108, 96, true);
-         this.displaySplitString(graphics, "PAUSED", 88, 73, 17, false, 16777215);
+         this.drawText(graphics, "PAUSED", 88, 73, 17, false, 16777215);
          String label = "";
 
          for(int i = 0; i < 3; ++i) {
@@ -1447,7 +1447,7 @@ public class PubBrawlCanvas {
                this.tileTextClr = 2559256;
             }
 
-            this.displaySplitString(graphics, "" + label, 88, 96 + i * 18, 17, false, this.tileTextClr);
+            this.drawText(graphics, "" + label, 88, 96 + i * 18, 17, false, this.tileTextClr);
          }
 
          this.scoreUpdate = true;
@@ -1485,7 +1485,7 @@ public class PubBrawlCanvas {
 
    public final void showLoading(Graphics graphics) {
       this.displayDialogueBubble(graphics, 8204101, 46, 94, 84, 32, true);
-      this.displaySplitString(graphics, "Loading...", 88, 100, 17, true, 16777215);
+      this.drawText(graphics, "Loading...", 88, 100, 17, true, 16777215);
    }
 
    public final void nextLevel() {
@@ -1668,7 +1668,7 @@ public class PubBrawlCanvas {
                }
             }
 
-            this.displaySplitString(graphics, this.currentText, 88, 68, 17, true, 16777215);
+            this.drawText(graphics, this.currentText, 88, 68, 17, true, 16777215);
          }
 
          if (++this.endCounter > 28) {
@@ -2004,7 +2004,7 @@ public class PubBrawlCanvas {
       if (this.waveLabelWipe < 88 && !this.gameMode) {
          this.waveLabelWipe += 2;
          graphics.setClip(88 - this.waveLabelWipe * 2, 0, this.waveLabelWipe * 4, 220);
-         this.displaySplitString(graphics, "Wave " + (this.wave + 1), 88, 55, 17, true, 16777215);
+         this.drawText(graphics, "Wave " + (this.wave + 1), 88, 55, 17, true, 16777215);
       }
 
       if (this.waveOver) {
@@ -2033,15 +2033,15 @@ public class PubBrawlCanvas {
                break;
             }
 
-            this.displaySplitString(graphics, "" + this.currentText, 88, 55, 17, true, 16777215);
+            this.drawText(graphics, "" + this.currentText, 88, 55, 17, true, 16777215);
          }
 
          if (this.endCounter > 35) {
             this.displayDialogueBubble(graphics, 8204101, 35, 50, 106, 120, true);
-            this.displaySplitString(graphics, "Ranking", 88, 55, 17, false, 16777215);
+            this.drawText(graphics, "Ranking", 88, 55, 17, false, 16777215);
 
             for(int i = 0; i <= this.level; ++i) {
-               this.displaySplitString(graphics, "" + this.years[i], 41, 74 + i * 18, 20, false, 16777215);
+               this.drawText(graphics, "" + this.years[i], 41, 74 + i * 18, 20, false, 16777215);
 
                for(int j = 0; j < 3; ++j) {
                   this.tileTextClr = 16777215;
@@ -2050,7 +2050,7 @@ public class PubBrawlCanvas {
                   }
 
                   if (i != this.level || j != this.wave || this.blink == 1 || this.endCounter > 55) {
-                     this.displaySplitString(graphics, "" + this.resultChar[i][j], 90 + j * 15, 74 + i * 18, 17, false, this.tileTextClr);
+                     this.drawText(graphics, "" + this.resultChar[i][j], 90 + j * 15, 74 + i * 18, 17, false, this.tileTextClr);
                   }
                }
             }
@@ -2074,7 +2074,7 @@ public class PubBrawlCanvas {
       if (this.messageVisible) {
          graphics.setClip(0, 0, 176, 220);
          this.messageY -= this.messageSpeed >>= 1;
-         this.displaySplitString(graphics, this.messageText, this.messageX, this.messageY, 17, true, this.messageColor);
+         this.drawText(graphics, this.messageText, this.messageX, this.messageY, 17, true, this.messageColor);
          if (this.messageSpeed <= 0 && ++this.messageLinger > 6) {
             this.messageVisible = false;
          }
@@ -2095,16 +2095,16 @@ public class PubBrawlCanvas {
             }
          } else {
             graphics.drawImage(this.lifeIconImage, 6, 18, 6);
-            this.displaySplitString(graphics, "x " + this.levelLives, 30, 8, 17, true, 16777215);
+            this.drawText(graphics, "x " + this.levelLives, 30, 8, 17, true, 16777215);
          }
 
          if (this.gameMode) {
-            this.displaySplitString(graphics, "" + this.survivalHighScore, 88, 8, 17, true, 16777062);
+            this.drawText(graphics, "" + this.survivalHighScore, 88, 8, 17, true, 16777062);
          } else {
-            this.displaySplitString(graphics, "" + this.highScore, 88, 8, 17, true, 16777062);
+            this.drawText(graphics, "" + this.highScore, 88, 8, 17, true, 16777062);
          }
 
-         this.displaySplitString(graphics, "" + this.levelScore, 171, 8, 24, true, 16777215);
+         this.drawText(graphics, "" + this.levelScore, 171, 8, 24, true, 16777215);
          this.scoreUpdate = false;
       }
 
@@ -2347,7 +2347,7 @@ public class PubBrawlCanvas {
 
    }
 
-   public final void displaySplitString(Graphics graphics, String text, int x, int y, int anchor, boolean shadow, int color) {
+   public final void drawText(Graphics graphics, String text, int x, int y, int anchor, boolean shadow, int color) {
       graphics.setFont(this.mainFont);
       x += 2;
       if (shadow) {
