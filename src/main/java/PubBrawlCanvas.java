@@ -61,7 +61,7 @@ public class PubBrawlCanvas {
    public int titleY;
    public int gameState;
    public int previousActivity;
-   public boolean gameMode;
+   public boolean survivalMode;
    public boolean scoreUpdate;
    public int[] currentColorArray;
    public int tileTextClr;
@@ -316,7 +316,7 @@ public class PubBrawlCanvas {
 
       this.level = 0;
       this.energy = 15;
-      if (this.gameMode) {
+      if (this.survivalMode) {
          this.level = 1;
          this.levelLives = 0;
       } else {
@@ -422,7 +422,7 @@ public class PubBrawlCanvas {
          this.loadData("/2004");
       }
 
-      if (this.gameMode) {
+      if (this.survivalMode) {
          this.splitText("It's all gone pear shaped! I 'aven't got a chance - but I won't go down without a fight...");
          int leftSlot = -1;
          this.enemyCount = 256;
@@ -504,7 +504,7 @@ public class PubBrawlCanvas {
          }
       }
 
-      if (this.level < 3 && !this.gameMode) {
+      if (this.level < 3 && !this.survivalMode) {
          this.enemySlot = this.readWaveData(this.level * 6 + this.wave * 2);
          this.enemyType = this.readWaveData(1 + this.level * 6 + this.wave * 2);
          this.enemyCount = this.enemySlot.length;
@@ -546,7 +546,7 @@ public class PubBrawlCanvas {
          }
 
          // survival waves close the gap between enemies every 16 arrivals on each side
-         if (this.gameMode) {
+         if (this.survivalMode) {
             if (i >= 0 && i < 16 || i >= 128 && i < 144) {
                this.enemySpacing = baseSpacing;
             } else if (i >= 16 && i < 32 || i >= 144 && i < 160) {
@@ -569,7 +569,7 @@ public class PubBrawlCanvas {
          if (this.enemySlot[i] > 0) {
             this.enemyDirection[i] = -1;
             if (this.level != 2) {
-               if (this.gameMode) {
+               if (this.survivalMode) {
                   rightX += this.enemySpacing;
                   this.enemyX[i] = rightX;
                } else {
@@ -584,7 +584,7 @@ public class PubBrawlCanvas {
          } else {
             this.enemyDirection[i] = 1;
             if (this.level != 2) {
-               if (this.gameMode) {
+               if (this.survivalMode) {
                   leftX -= this.enemySpacing;
                   this.enemyX[i] = leftX;
                } else {
@@ -1158,7 +1158,7 @@ public class PubBrawlCanvas {
                this.currentText = "Bonus round";
             }
 
-            if (this.gameMode) {
+            if (this.survivalMode) {
                this.currentText = "Survival mode";
             }
 
@@ -1529,7 +1529,7 @@ public class PubBrawlCanvas {
             points = -10;
          }
 
-         if (this.gameMode) {
+         if (this.survivalMode) {
             this.hitCount -= 5;
          }
 
@@ -1568,7 +1568,7 @@ public class PubBrawlCanvas {
 
       this.levelScore += points;
       this.waveScore += points;
-      if (type >= 0 && ++this.hitCount >= this.enemyCount && !this.gameMode) {
+      if (type >= 0 && ++this.hitCount >= this.enemyCount && !this.survivalMode) {
          this.waveOver = true;
          if (!this.bonusRound) {
             this.resultChar[this.level][this.wave] = this.getResultChar(this.waveScore * 100 / (this.enemyCount * 10));
@@ -1581,7 +1581,7 @@ public class PubBrawlCanvas {
          }
       }
 
-      if (type >= 0 && this.gameMode) {
+      if (type >= 0 && this.survivalMode) {
          this.levelScore = this.hitCount;
          if (type == 0) {
             this.messageText = "ARSE!";
@@ -2001,7 +2001,7 @@ public class PubBrawlCanvas {
          }
       }
 
-      if (this.waveLabelWipe < 88 && !this.gameMode) {
+      if (this.waveLabelWipe < 88 && !this.survivalMode) {
          this.waveLabelWipe += 2;
          graphics.setClip(88 - this.waveLabelWipe * 2, 0, this.waveLabelWipe * 4, 220);
          this.drawText(graphics, "Wave " + (this.wave + 1), 88, 55, 17, true, 16777215);
@@ -2098,7 +2098,7 @@ public class PubBrawlCanvas {
             this.drawText(graphics, "x " + this.levelLives, 30, 8, 17, true, 16777215);
          }
 
-         if (this.gameMode) {
+         if (this.survivalMode) {
             this.drawText(graphics, "" + this.survivalHighScore, 88, 8, 17, true, 16777062);
          } else {
             this.drawText(graphics, "" + this.highScore, 88, 8, 17, true, 16777062);
@@ -2123,7 +2123,7 @@ public class PubBrawlCanvas {
    }
 
    public final void endRound() {
-      if (this.gameMode) {
+      if (this.survivalMode) {
          if (this.levelScore > this.survivalHighScore) {
             this.survivalHighScore = this.levelScore;
             this.saveRecord();
@@ -2209,12 +2209,12 @@ public class PubBrawlCanvas {
       case 2:
          switch(this.menuSelection) {
          case 0:
-            this.gameMode = false;
+            this.survivalMode = false;
             this.loading = true;
             this.loadCounter = 10;
             break;
          case 1:
-            this.gameMode = true;
+            this.survivalMode = true;
             this.loading = true;
             this.loadCounter = 10;
             this.playSound(8);

@@ -192,7 +192,7 @@ public class JobsTest {
         PubBrawlCanvas engine = canvas.engine;
         Phone.press(canvas, Canvas.KEY_NUM8, 0);
         Phone.select(canvas, 5);
-        assertTrue(engine.gameMode);
+        assertTrue(engine.survivalMode);
         assertEquals(1, engine.level);
         assertEquals(256, engine.enemyCount);
         assertTrue(engine.enemyX[15] - engine.enemyX[16] > engine.enemyX[47] - engine.enemyX[48]);
