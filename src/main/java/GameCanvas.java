@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void pauseGame() {
         if (engine.gameState == 5 || engine.gameState == 6
                 || engine.gameState == 3 || engine.gameState == 4) {
-            engine.previousActivity = engine.gameState;
+            engine.previousState = engine.gameState;
             engine.gameState = 9;
             engine.menuSelection = 0;
         }

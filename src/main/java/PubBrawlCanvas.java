@@ -60,7 +60,7 @@ public class PubBrawlCanvas {
    public boolean waveOver;
    public int titleY;
    public int gameState;
-   public int previousActivity;
+   public int previousState;
    public boolean survivalMode;
    public boolean scoreUpdate;
    public int[] currentColorArray;
@@ -2284,7 +2284,7 @@ public class PubBrawlCanvas {
       case 9:
          switch(this.menuSelection) {
          case 0:
-            this.gameState = this.previousActivity;
+            this.gameState = this.previousState;
             break;
          case 1:
             if (this.soundOn == 1) {
