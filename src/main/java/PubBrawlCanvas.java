@@ -63,8 +63,8 @@ public class PubBrawlCanvas {
    public int previousState;
    public boolean survivalMode;
    public boolean scoreUpdate;
-   public int[] currentColorArray;
-   public int tileTextClr;
+   public int[] flashColors;
+   public int textColor;
    public int level;
    public int wave;
    public int[] years;
@@ -188,15 +188,15 @@ public class PubBrawlCanvas {
       this.years[2] = 1980;
       this.years[3] = 1990;
       this.years[4] = 2004;
-      this.currentColorArray = new int[8];
-      this.currentColorArray[0] = 16711680;
-      this.currentColorArray[1] = 16711872;
-      this.currentColorArray[2] = 8257791;
-      this.currentColorArray[3] = 17663;
-      this.currentColorArray[4] = 65532;
-      this.currentColorArray[5] = 65340;
-      this.currentColorArray[6] = 8716032;
-      this.currentColorArray[7] = 16759296;
+      this.flashColors = new int[8];
+      this.flashColors[0] = 16711680;
+      this.flashColors[1] = 16711872;
+      this.flashColors[2] = 8257791;
+      this.flashColors[3] = 17663;
+      this.flashColors[4] = 65532;
+      this.flashColors[5] = 65340;
+      this.flashColors[6] = 8716032;
+      this.flashColors[7] = 16759296;
       this.charImages = new Image[10];
       this.charFrameWidth = new int[10];
       this.charFrameHeight = new int[10];
@@ -1442,12 +1442,12 @@ public class PubBrawlCanvas {
             }
 
             if (this.menuSelection == i) {
-               this.tileTextClr = 16777215;
+               this.textColor = 16777215;
             } else {
-               this.tileTextClr = 2559256;
+               this.textColor = 2559256;
             }
 
-            this.drawText(graphics, "" + label, 88, 96 + i * 18, 17, false, this.tileTextClr);
+            this.drawText(graphics, "" + label, 88, 96 + i * 18, 17, false, this.textColor);
          }
 
          this.scoreUpdate = true;
@@ -2044,13 +2044,13 @@ public class PubBrawlCanvas {
                this.drawText(graphics, "" + this.years[i], 41, 74 + i * 18, 20, false, 16777215);
 
                for(int j = 0; j < 3; ++j) {
-                  this.tileTextClr = 16777215;
+                  this.textColor = 16777215;
                   if (this.resultChar[i][j] == "A" && i == this.level && j == this.wave) {
-                     this.tileTextClr = this.currentColorArray[this.flashIndex];
+                     this.textColor = this.flashColors[this.flashIndex];
                   }
 
                   if (i != this.level || j != this.wave || this.blink == 1 || this.endCounter > 55) {
-                     this.drawText(graphics, "" + this.resultChar[i][j], 90 + j * 15, 74 + i * 18, 17, false, this.tileTextClr);
+                     this.drawText(graphics, "" + this.resultChar[i][j], 90 + j * 15, 74 + i * 18, 17, false, this.textColor);
                   }
                }
             }
