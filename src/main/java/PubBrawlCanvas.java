@@ -37,7 +37,7 @@ public class PubBrawlCanvas {
    public String[][] resultChar;
    public int introTextCount;
    public int[] punchOffsets;
-   public Image g2Offscreen;
+   public Image offscreenImage;
    public Image temp;
    public Image lifeIconImage;
    public Image hitImage;
@@ -112,7 +112,7 @@ public class PubBrawlCanvas {
    public int[] charFrameCount;
    public int[][] introOffsetX;
    public int[][] introOffsetY;
-   public int varYStart;
+   public int entranceY;
    public int charX;
    public int animationFrameNo;
    public int facing;
@@ -236,8 +236,8 @@ public class PubBrawlCanvas {
       this.flyArc[4] = 12;
       this.flyArc[5] = 8;
       this.gameState = 0;
-      this.g2Offscreen = Image.createImage(176, 220);
-      this.g = this.g2Offscreen.getGraphics();
+      this.offscreenImage = Image.createImage(176, 220);
+      this.g = this.offscreenImage.getGraphics();
       this.loadData("/front_end");
       this.mainImage = this.getImage(0);
       this.lifeIconImage = this.getImage(2);
@@ -605,7 +605,7 @@ public class PubBrawlCanvas {
       switch(this.level) {
       case 1:
          this.charX = 136;
-         this.varYStart = 55;
+         this.entranceY = 55;
          break;
       default:
          this.charX = 88;
@@ -1252,7 +1252,7 @@ public class PubBrawlCanvas {
             break;
          case 1: {
             int startX = this.charX;
-            int startY = this.varYStart;
+            int startY = this.entranceY;
             int frame = (this.introTimer - 20) / 8;
             if (frame < 0) {
                frame = 0;
@@ -1270,15 +1270,15 @@ public class PubBrawlCanvas {
                }
 
                if (this.charX > 88) {
-                  if (this.varYStart < 45) {
+                  if (this.entranceY < 45) {
                      --this.charX;
                   } else {
                      this.charX -= 3;
                   }
                }
 
-               if (this.varYStart < this.baseY - this.charFrameHeight[this.playerAnim]) {
-                  this.varYStart += 2;
+               if (this.entranceY < this.baseY - this.charFrameHeight[this.playerAnim]) {
+                  this.entranceY += 2;
                }
             }
 
@@ -1393,7 +1393,7 @@ public class PubBrawlCanvas {
          break;
       case 8:
          graphics.setClip(0, 0, 176, 220);
-         graphics.drawImage(this.g2Offscreen, 88, 110, 3);
+         graphics.drawImage(this.offscreenImage, 88, 110, 3);
          if (this.resultRank == "A") {
             this.currentText = "Enigmatic landlord to open chain of pubs after East End success";
          } else if (this.resultRank != "B" && this.resultRank != "C") {
@@ -1623,11 +1623,11 @@ public class PubBrawlCanvas {
       case 1:
       case 2:
       case 8:
-         graphics.drawImage(this.g2Offscreen, 88, 110, 3);
+         graphics.drawImage(this.offscreenImage, 88, 110, 3);
          break;
       default:
          graphics.setClip(0, 46, 176, 130);
-         graphics.drawImage(this.g2Offscreen, 88, 0, 17);
+         graphics.drawImage(this.offscreenImage, 88, 0, 17);
          if (this.level == 4 && (this.gameState == 5 || this.gameState == 4 && this.introTimer > 78) && !this.waveOver) {
             graphics.drawImage(this.crawlBgImage, 69, 84, 20);
          }
@@ -2085,9 +2085,9 @@ public class PubBrawlCanvas {
    public final void drawScoreBar(Graphics graphics) {
       if (this.scoreUpdate) {
          graphics.setClip(0, 0, 176, 46);
-         graphics.drawImage(this.g2Offscreen, 88, 0, 17);
+         graphics.drawImage(this.offscreenImage, 88, 0, 17);
          graphics.setClip(0, 176, 176, 46);
-         graphics.drawImage(this.g2Offscreen, 88, 0, 17);
+         graphics.drawImage(this.offscreenImage, 88, 0, 17);
          graphics.setClip(0, 0, 176, 220);
          if (this.levelLives < 4) {
             for(int i = 0; i < this.levelLives; ++i) {
