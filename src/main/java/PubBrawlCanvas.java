@@ -74,7 +74,7 @@ public class PubBrawlCanvas {
    public Image[] enemyImages;
    public int[] enemyX;
    public int[] enemyFrame;
-   public int enemyRow;
+   public int enemyFrameCount;
    public int[] enemyDirection;
    public int[] enemySpeed;
    public int[] enemySlot;
@@ -1940,8 +1940,8 @@ public class PubBrawlCanvas {
 
             if (this.enemyX[i] > -30 && this.enemyX[i] < 206) {
                this.drawShadow(graphics, this.enemyX[i], this.baseY);
-               this.enemyRow = 4;
-               this.drawAnimation(graphics, this.enemyImages[this.enemyType[i]], this.enemyX[i], this.baseY - this.enemyFrameHeight[this.enemyType[i]][0], this.enemyFrameWidth[this.enemyType[i]][0], this.enemyFrameHeight[this.enemyType[i]][0], this.enemyFrame[i] >> 1, this.enemyRow, this.enemyDirection[i]);
+               this.enemyFrameCount = 4;
+               this.drawAnimation(graphics, this.enemyImages[this.enemyType[i]], this.enemyX[i], this.baseY - this.enemyFrameHeight[this.enemyType[i]][0], this.enemyFrameWidth[this.enemyType[i]][0], this.enemyFrameHeight[this.enemyType[i]][0], this.enemyFrame[i] >> 1, this.enemyFrameCount, this.enemyDirection[i]);
             }
             break;
          case 1:
@@ -1981,7 +1981,7 @@ public class PubBrawlCanvas {
 
    }
 
-   public final void drawAnimation(Graphics graphics, Image image, int x, int y, int frameWidth, int frameHeight, int frame, int row, int direction) {
+   public final void drawAnimation(Graphics graphics, Image image, int x, int y, int frameWidth, int frameHeight, int frame, int frameCount, int direction) {
       graphics.setClip(x - (frameWidth >> 1), y, frameWidth, frameHeight);
       if (direction < 0) {
          direction = 0;
