@@ -1100,7 +1100,7 @@ public class PubBrawlCanvas {
 
                for(int i = this.pageNo * 5; i < this.pageNo * 5 + 5; ++i) {
                   if (this.introTexts[i] != null) {
-                     this.drawText(graphics, "" + this.introTexts[i], 109, 12 + (i - this.pageNo * 5) * 19, 17, false, 0);
+                     this.drawText(graphics, this.introTexts[i], 109, 12 + (i - this.pageNo * 5) * 19, 17, false, 0);
                   }
                }
             } else {
@@ -1162,7 +1162,7 @@ public class PubBrawlCanvas {
                this.currentText = "Survival mode";
             }
 
-            this.drawText(graphics, "" + this.currentText, 88, 66, 17, true, 16777215);
+            this.drawText(graphics, this.currentText, 88, 66, 17, true, 16777215);
             if (++this.playerFrame >> 1 > 3) {
                this.playerFrame = 0;
             }
@@ -1213,7 +1213,7 @@ public class PubBrawlCanvas {
                         break;
                      }
 
-                     this.drawText(graphics, "" + this.currentText, 104, 96 + line * 16, 17, false, 16777215);
+                     this.drawText(graphics, this.currentText, 104, 96 + line * 16, 17, false, 16777215);
                   }
 
                   this.drawAnimation(graphics, this.enemyImages[sample], 56, 118 - (this.enemyFrameHeight[sample][0] >> 1), this.enemyFrameWidth[sample][0], this.enemyFrameHeight[sample][0], this.playerFrame >> 1, 4, 1);
@@ -1402,7 +1402,7 @@ public class PubBrawlCanvas {
             this.currentText = "Local landlord honoured for hospitalising known thugs";
          }
 
-         this.drawText(graphics, "" + this.currentText, this.counter, 142, 20, false, 0);
+         this.drawText(graphics, this.currentText, this.counter, 142, 20, false, 0);
          if (this.counter > -400) {
             --this.counter;
          } else {
@@ -1447,7 +1447,7 @@ public class PubBrawlCanvas {
                this.textColor = 2559256;
             }
 
-            this.drawText(graphics, "" + label, 88, 96 + i * 18, 17, false, this.textColor);
+            this.drawText(graphics, label, 88, 96 + i * 18, 17, false, this.textColor);
          }
 
          this.scoreUpdate = true;
@@ -2033,7 +2033,7 @@ public class PubBrawlCanvas {
                break;
             }
 
-            this.drawText(graphics, "" + this.currentText, 88, 55, 17, true, 16777215);
+            this.drawText(graphics, this.currentText, 88, 55, 17, true, 16777215);
          }
 
          if (this.endCounter > 35) {
@@ -2050,7 +2050,7 @@ public class PubBrawlCanvas {
                   }
 
                   if (i != this.level || j != this.wave || this.blink == 1 || this.endCounter > 55) {
-                     this.drawText(graphics, "" + this.resultChar[i][j], 90 + j * 15, 74 + i * 18, 17, false, this.textColor);
+                     this.drawText(graphics, this.resultChar[i][j], 90 + j * 15, 74 + i * 18, 17, false, this.textColor);
                   }
                }
             }
