@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: ranks, the image packs, the story's lines and the wave tables. */
+/** The rules the game rests on: ranks, the image packs, the story's lines and the wave tables. */
 public class RulesTest {
     static PubBrawlCanvas engine;
 

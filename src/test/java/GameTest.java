@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** One test a job of shared/PROJECT.md, through PubFightMIDlet as MicroEmulator creates it. */
-public class JobsTest {
+/** One test for each part of the game, through PubFightMIDlet as MicroEmulator creates it. */
+public class GameTest {
 
     /** The record store "PF" as the engine wrote it: sound, high score, survival high score. */
     static int[] saved() throws Exception {
