@@ -1474,7 +1474,7 @@ public class PubBrawlCanvas {
          }
 
          if (this.counter > 103) {
-            this.nextLevel();
+            this.nextWave();
          }
          break;
       default:
@@ -1488,7 +1488,7 @@ public class PubBrawlCanvas {
       this.drawText(graphics, "Loading...", 88, 100, 17, true, 16777215);
    }
 
-   public final void nextLevel() {
+   public final void nextWave() {
       switch(++this.wave) {
       case 3:
          this.wave = 0;
@@ -2063,7 +2063,7 @@ public class PubBrawlCanvas {
                this.gameState = 10;
                this.counter = 0;
             } else {
-               this.nextLevel();
+               this.nextWave();
             }
          }
       }
