@@ -292,7 +292,7 @@ public class PubBrawlCanvas {
 
    }
 
-   public final void setLevel() {
+   public final void startGame() {
       this.enemySlot = null;
       this.enemyType = null;
       this.introTexts = null;
@@ -1119,7 +1119,7 @@ public class PubBrawlCanvas {
             }
 
             if (this.loadCounter > 12) {
-               this.setLevel();
+               this.startGame();
             }
          }
          break;
